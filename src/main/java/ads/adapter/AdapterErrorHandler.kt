@@ -1,0 +1,32 @@
+package ads.adapter
+
+import ads.model.AdError
+import ads.network.AdNetwork
+import ads.state.AdGlobalState
+import io.weldero.mobile.core.api.WeldeRoAd
+import io.weldero.mobile.core.utils.LogUtils
+
+class AdapterErrorHandler(
+    private val weldeRo: WeldeRoAd
+) {
+    /**
+     * Called once for each adapter network that fails to init.
+     */
+    fun onInitError(
+        adNetwork: AdNetwork,
+        adError: AdError
+    ) {
+        AdGlobalState.pendingListeners
+        AdGlobalState.errorNetworks.add(adNetwork);
+        // Queues an init-done callback on the global state.
+        AdGlobalState.addListener(InitDoneReferenceB(weldeRo))
+        AdGlobalState.errorNetworks.add(adNetwork)
+        // Only a network also in failedNetworks turns global init off, and other errors are just
+        // recorded.
+        if (AdGlobalState.failedNetworks.contains(adNetwork)) {
+            AdGlobalState.initialized = false
+            AdGlobalState.initResult = false
+        }
+        LogUtils.d("[Adapter]", "AdapterController.initialize server error $adNetwork")
+    }
+}
