@@ -23,7 +23,7 @@ import helper.BannerPrebidHelper
 import org.prebid.mobile.admob.PrebidBannerAdapter
 import org.prebid.mobile.api.data.FetchDemandResult
 import org.prebid.mobile.api.mediation.MediationBannerAdUnit
-import constants.PrebidMethod
+import model.PrebidMethod
 
 class AdmobBanner(
     id: String,
@@ -171,7 +171,7 @@ class AdmobBanner(
                 val partnerUnitIdBidderCode = prebidConfig.partnerUnitIdBidderCode
                 LogUtils.d("partnerUnitIdBidderCode : ${prebidConfig.partnerUnitIdBidderCode}")
                 val admobBannerListener =
-                    PrebidBannerListener(bundle, this, adView)
+                    PrebidBannerCallback(bundle, this, adView)
                 // Prebid sizes are fixed: 300x250 for MEDIUM_RECTANGLE, 320x50 for the default.
                 val prebidAdSize = when (Utils.getBannerSize(request)) {
                     AdTag.MEDIUM_RECTANGLE -> org.prebid.mobile.AdSize(300, 250)
@@ -215,11 +215,9 @@ class AdmobBanner(
         }
     }
 
-    override val partnerId: String
-        get() = bannerHelper.partnerId
+    override fun getPartnerId() = bannerHelper.partnerId
 
-    override val currentClassFullName: String
-        get() = Utils.changeClass("AdmobBanner")
+    override fun getCurrentClassFullName() = Utils.changeClass("AdmobBanner")
 
     override fun isPrebid(): Boolean = prebidConfig?.prebidMethod === PrebidMethod.ADMOB
 

@@ -7,7 +7,7 @@ import io.weldero.mobile.report.Metrics
 import org.prebid.mobile.eventhandlers.AdEvent
 
 class AdmobBannerListener2(
-    val bannerAd: BannerAd,
+    val bannerAd: AdmobBanner2,
     val request: AdRequest,
     val showOnLoad: Boolean
 ) : AdListener() {
@@ -21,7 +21,7 @@ class AdmobBannerListener2(
      */
     override fun onAdFailedToLoad(loadAdError: LoadAdError) {
         super.onAdFailedToLoad(loadAdError)
-        bannerAd.partnerInfo.sendEvent(AdEvent.FAILED)
+        bannerAd.partnerInfo.trackEvent(AdEvent.FAILED)
         bannerAd.updateWhenAdLoadFailed(request)
     }
 

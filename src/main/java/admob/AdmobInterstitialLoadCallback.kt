@@ -28,9 +28,9 @@ class AdmobInterstitialLoadCallback(
         // When the winning adapter class name contains "CustomPrebidInterstitialAdapter", the
         // partner gets APP_EVENT_RECEIVED instead of LOADED.
         if (mediationAdapterClassName != null && mediationAdapterClassName.contains("CustomPrebidInterstitialAdapter")) {
-            owner.partnerInfo.sendEvent(AdEvent.APP_EVENT_RECEIVED)
+            owner.partnerInfo.trackEvent(AdEvent.APP_EVENT_RECEIVED)
         } else {
-            owner.partnerInfo.sendEvent(AdEvent.LOADED)
+            owner.partnerInfo.trackEvent(AdEvent.LOADED)
         }
         interstialAd.setOnPaidEventListener { adValue ->
             reportEarning(owner, adValue)
@@ -49,7 +49,7 @@ class AdmobInterstitialLoadCallback(
         super.onAdFailedToLoad(loadedAdError)
         // Cleared so that isReady() is false after a failed load.
         owner.interstitialAd = null
-        owner.partnerInfo.sendEvent(AdEvent.FAILED)
+        owner.partnerInfo.trackEvent(AdEvent.FAILED)
         owner.updateWhenAdLoadFailed(request)
     }
 

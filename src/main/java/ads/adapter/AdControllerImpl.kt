@@ -44,11 +44,11 @@ class AdControllerImpl(@JvmField val ad: WeldeRoAd) : WeldeRoAdController {
         // Loading runs on the background scope, while show below uses the main scope.
         ad.backgroundScope.launch {
             RequestAdCoroutine(
-                weldeRoAd = ad,
-                unitId = key,
-                request = adRequest,
+                adInstance = ad,
+                adId = key,
+                refs = adRequest,
                 callback = callback
-            ).execute()
+            ).startRequest()
         }
     }
 
@@ -75,11 +75,11 @@ class AdControllerImpl(@JvmField val ad: WeldeRoAd) : WeldeRoAdController {
         // Show runs on the main scope, where a parentView can be touched.
         ad.mainScope.launch {
             ShowAdCoroutine(
-                controller = this@AdControllerImpl,
-                unitId = key,
-                weldeRoAd = ad,
-                request = adRequest
-            ).execute()
+                tracker = this@AdControllerImpl,
+                adId = key,
+                adInstance = ad,
+                refs = adRequest
+            ).startShow()
         }
     }
 
@@ -129,15 +129,17 @@ class AdControllerImpl(@JvmField val ad: WeldeRoAd) : WeldeRoAdController {
         // both steps.
         ad.backgroundScope.launch {
             RequestAdWithCallbacksCoroutine(
-                weldeRoAd = ad,
-                unitId = key,
-                request = adRequest
-            ).execute()
+                adInstance = ad,
+                adId = key,
+                refs = adRequest
+            ).startRequest()
         }
     }
 
     // ======== READY ========
     override fun isReady(key: String): Boolean {
-        return false
+        // Ready when the unit's cache entry holds a state whose cached ad is ready to show.
+        return ad.adapterEntries.find { it.adUnitId == key }?.adapters
+            ?.any { it.loadedAd?.isReady() == true } == true
     }
 }

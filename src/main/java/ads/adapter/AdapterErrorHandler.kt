@@ -1,13 +1,13 @@
 package ads.adapter
 
-import ads.model.AdError
-import ads.network.AdNetwork
+import model.AdError
+import network.AdNetwork
 import ads.state.AdGlobalState
 import io.weldero.mobile.core.api.WeldeRoAd
 import io.weldero.mobile.core.utils.LogUtils
 
 class AdapterErrorHandler(
-    private val weldeRo: WeldeRoAd
+    val weldeRo: WeldeRoAd
 ) {
     /**
      * Called once for each adapter network that fails to init.

@@ -2,7 +2,7 @@ package ads.adapter
 
 import android.content.Context
 import ads.model.InitConfig
-import ads.network.AdNetworkGroups
+import network.AdNetworkGroups
 import ads.state.AdGlobalState
 import app.adapter.AdapterController
 import io.weldero.mobile.core.adapter.WelderoAdapterConfig
@@ -51,10 +51,10 @@ class AdapterInitializer(
         AdapterController.initializeAdapters(
             AdNetworkGroups.server,
             config,
-            onCompleted = { list ->
+            onFinish = { list ->
                 onServerCompleted(list)
             },
-            onError = errorHandler
+            reference = errorHandler
         )
     }
 

@@ -33,12 +33,12 @@ class InitRequestJob(
 
         val req = JSONObject().apply {
             put("packageName", appContext.packageName)
-            put("key", WeldeRoAd.key)
+            put("key", WeldeRoAd.getKey())
         }
 
         // The server reply is handed to AdapterInitializer, which passes the error handler on to
         // adapter init.
         InitRequestClient(AdapterInitializer(weldeRo, appContext, errorHandler))
-            .request(Constants.createURLInit(WeldeRoAd.key))
+            .request(Constants.createURLInit(WeldeRoAd.getKey()))
     }
 }

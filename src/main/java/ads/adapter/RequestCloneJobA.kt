@@ -2,16 +2,17 @@ package ads.adapter
 
 import ads.model.AdAdapterState
 import io.weldero.mobile.core.base.AdRequest
+import io.weldero.mobile.core.interfaces.AdLoaderListener
 
 class RequestCloneJobA(
     private val adAdapterState: AdAdapterState,
     private val request: AdRequest,
-    private val requestOptions: RequestOptions
+    private val requestOptions: AdLoaderListener
 ) {
     /**
      * The adapter state receives the clone made with requestOptions, not the request itself.
      */
     fun execute() {
-        adAdapterState.deliver(request.clone(requestOptions))
+        adAdapterState.load(request.clone(requestOptions))
     }
 }

@@ -4,10 +4,10 @@ import io.weldero.mobile.core.api.WeldeRoAd
 import io.weldero.mobile.core.base.AdRequest
 import io.weldero.mobile.core.models.ErrorCode
 import io.weldero.mobile.core.utils.LogUtils
-import model.Adapter
+import ads.model.AdAdapterState
 
 class ShowAdCoroutine(
-    private val tracker: ShowRequestTracker,
+    private val tracker: AdControllerImpl,
     private val adId: String,
     private val adInstance: WeldeRoAd,
     private val refs: AdRequest
@@ -19,7 +19,7 @@ class ShowAdCoroutine(
         // An entry whose reference throws counts as not matching.
         val adapters = adInstance.adapterEntries.find {
             try {
-                it.reference == adId
+                it.adUnitId == adId
             } catch (e: Exception) {
                 false
             }
@@ -30,7 +30,7 @@ class ShowAdCoroutine(
         adapters?.adapters?.let {
             try {
                 // The most recently added adapter that holds a loaded instance is shown
-                val adapter: Adapter? = it.findLast { it.instance != null }
+                val adapter: AdAdapterState? = it.findLast { it.loadedAd != null }
                 adapter?.show(autoReload = true, refs) ?: run {
                     LogUtils.d("call show error : ${it.size}")
                     it.forEach {

@@ -5,6 +5,7 @@ import io.weldero.mobile.core.base.AdRequest
 import io.weldero.mobile.core.interfaces.AdLoaderListener
 import io.weldero.mobile.core.models.ErrorCode
 import io.weldero.mobile.core.utils.LogUtils
+import model.AdError
 
 /**
  * Load listener for one request that, on success, also completes every request queued for the same
@@ -14,7 +15,7 @@ class SingleLoadListener(
     private val weldeRo: WeldeRoAd,
     private val request: AdRequest,
     private val unitId: String,
-    private val pendingRequests: MutableList<AdRequest>
+    private val pendingRequests: MutableList<AdError>
 ) : AdLoaderListener {
 
     override fun onLoaded() {

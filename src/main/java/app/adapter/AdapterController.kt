@@ -9,7 +9,7 @@ import io.weldero.mobile.core.utils.LogUtils
 import model.AdError
 import network.AdNetwork
 import network.AdNetworkGroups
-import state.AdGlobalState
+import ads.state.AdGlobalState
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
@@ -92,7 +92,7 @@ object AdapterController {
                             // Only networks whose initialization succeeded become active.
                             AdGlobalState.activeNetworks.add(ad)
 
-                            AdGlobalState.post(InitDoneReferenceC(reference.ad))
+                            AdGlobalState.post(InitDoneReferenceC(reference.weldeRo))
                             LogUtils.d("[Adapter]", "AdapterController.initialize server success $ad")
                         }
                     }

@@ -5,13 +5,13 @@ import ads.adapter.ConfigTaskListener
 import io.weldero.mobile.core.interfaces.IAdModel
 import io.weldero.mobile.core.models.AdFormat
 import io.weldero.mobile.core.models.ErrorCode
-import io.weldero.mobile.core.models.NetType
 import io.weldero.mobile.core.utils.LogUtils
 import io.weldero.mobile.core.utils.ShowLimitReporter
 import io.weldero.mobile.core.utils.SkipAdUnitProvider
 import io.weldero.mobile.core.utils.Utils
-import adapter.AdAdapterState
+import ads.model.AdAdapterState
 import adapter.SourceType
+import network.AdNetwork
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
@@ -47,7 +47,7 @@ class AdConfigLoader(val listener: ConfigTaskListener) {
             // In debug mode this ad unit is answered with a built-in ORTB native test ad.
             val jsonText = if (request.second.adUnit == "test_native_ad_ORTB" && LogUtils.isDebug) {
               task.listener.onConfigResult(AdAdapterState(
-                NetType.ORTB,
+                AdNetwork.ORTB,
                 AdFormat.Native,
                 AdFormat.Native,
                 Base64.decode("ewogICAgImxpbmsiOiB7CiAgICAgICJ1cmwiOiAiaHR0cHM6Ly9zdGFnZS5wdWJzdGFyLmlvLyIKICAgIH0sCiAgICAiYXNzZXRzIjogWwogICAgICB7CiAgICAgICAgImlkIjogMTIzLAogICAgICAgICJyZXF1aXJlZCI6IDEsCiAgICAgICAgInRpdGxlIjogewogICAgICAgICAgInRleHQiOiAiV2F0Y2ggdGhpcyBhd2Vzb21lIHRoaW5nIgogICAgICAgIH0KICAgICAgfSwKICAgICAgewogICAgICAgICJpZCI6IDEyNCwKICAgICAgICAicmVxdWlyZWQiOiAxLAogICAgICAgICJ2aWRlbyI6IHsKICAgICAgICAgICJ2YXN0dGFnIjogImh0dHBzOi8vcHViYWRzLmcuZG91YmxlY2xpY2submV0L2dhbXBhZC9hZHM/aXU9LzIxNzc1NzQ0OTIzL2V4dGVybmFsL3NpbmdsZV9wcmVyb2xsX3NraXBwYWJsZSZzej02NDB4NDgwJmNpdV9zenM9MzAweDI1MCUyQzcyOHg5MCZnZGZwX3JlcT0xJm91dHB1dD12YXN0JnVudmlld2VkX3Bvc2l0aW9uX3N0YXJ0PTEmZW52PXZwJmltcGw9cyZjb3JyZWxhdG9yPSIKICAgICAgICB9CiAgICAgIH0sCiAgICAgIHsKICAgICAgICAiaWQiOiAxMjUsCiAgICAgICAgInJlcXVpcmVkIjogMSwKICAgICAgICAiaW1nIjogewogICAgICAgICJ0eXBlIiA6IDEsCiAgICAgICAgICAidXJsIjogImh0dHBzOi8vaS5pYmIuY28vU1Y3ZE41Mi9sb2dvLXB1YnN0YXIuanBnIgogICAgICAgIH0KICAgICAgfSwKICAgICAgewogICAgICAgICJpZCI6IDEyOCwKICAgICAgICAicmVxdWlyZWQiOiAxLAogICAgICAgICJpbWciOiB7CiAgICAgICAgICAidHlwZSIgOiAzLCAgICAgICAgICAgIAogICAgICAgICAgInVybCI6ICJodHRwczovL3B1YmZ1dHVyZS5jb20vc3RhdGljL21lZGlhL2Jhbm5lcjEuMGFmNzg2MDAucG5nIgogICAgICAgIH0KICAgICAgfSwKICAgICAgewogICAgICAgICJpZCI6IDEyNiwKICAgICAgICAicmVxdWlyZWQiOiAxLAogICAgICAgICJkYXRhIjogewogICAgICAgICAgInR5cGUiIDogMSwgICAgICAgICAgICAKICAgICAgICAgICJ2YWx1ZSI6ICJNeSBCcmFuZCIKICAgICAgICB9CiAgICAgIH0sCiAgICAgIHsKICAgICAgICAiaWQiOiAxMjcsCiAgICAgICAgInJlcXVpcmVkIjogMSwKICAgICAgICAiZGF0YSI6IHsKICAgICAgICAgICJ0eXBlIiA6IDIsICAgICAgICAgICAgCiAgICAgICAgICAidmFsdWUiOiAiV2F0Y2ggYWxsIGFib3V0IHRoaXMgYXdlc29tZSBzdG9yeSBvZiBzb21lb25lIHVzaW5nIG15IHByb2R1Y3QuIgogICAgICAgIH0KICAgICAgfSwKICAgICAgewogICAgICAgICJpZCI6IDEyOCwKICAgICAgICAicmVxdWlyZWQiOiAxLAogICAgICAgICJkYXRhIjogewogICAgICAgICAgInR5cGUiIDogMTIsICAgICAgICAgICAgCiAgICAgICAgICAidmFsdWUiOiAiT1BFTiIKICAgICAgICB9CiAgICAgIH0KICAgIF0KICB9", Base64.DEFAULT).decodeToString(),
@@ -88,7 +88,7 @@ class AdConfigLoader(val listener: ConfigTaskListener) {
                 // the queue and fails every pending request for this ad unit, then the current
                 // one, with NO_AD.
                 taskListener.requestQueue.clear()
-                for (pending in taskListener.weldeRoAd.getPendingRequests(taskListener.adUnitId)) {
+                for (pending in taskListener.weldeRoAd.pollRequests(taskListener.adUnitId)) {
                     pending.adLoaderListener?.onError(ErrorCode.NO_AD)
                 }
                 taskListener.adRequest.adLoaderListener?.onError(ErrorCode.NO_AD)

@@ -1,5 +1,6 @@
 package app.report
 
+import io.weldero.mobile.core.utils.Constants
 import io.weldero.mobile.core.utils.LogUtils
 import java.io.BufferedReader
 import java.io.InputStreamReader
@@ -19,9 +20,9 @@ class ReportTask(
     override fun run() {
         try {
             val url = if (!prebid){
-                URL("https://cdn.metrics-service.example/reports")
+                URL(Constants.urlReports())
             }else{
-                URL("https://cdn.metrics-service.example/prebid-reports")
+                URL(Constants.urlPrebidReports())
             }
             // prebid only picks the endpoint; the body is sent as given.
             val conn = url.openConnection() as HttpURLConnection

@@ -27,10 +27,10 @@ object Reporter {
         // Known ad units are not reported on pub devices; nothing is reported in dev mode
         if (adEntry != null && LogUtils.isPubDevice() || LogUtils.isDevMode()) return
 
-        val appId = WeldeRoAd.key
-        val appVersion = WeldeRoAd.appVersion
+        val appId = WeldeRoAd.getKey()
+        val appVersion = WeldeRoAd.getAppVersion()
         val country = Utils.GEO
-        val device = WeldeRoAd.device
+        val device = WeldeRoAd.getDevice()
 
         // Fields left unset here, such as partner, format and configId, are left out of the body.
         val dims = Dimensions(
@@ -51,30 +51,30 @@ object Reporter {
         }
 
         when (metrics) {
-            // Server metric names differ from the enum names. For example, Ad_Loader sends click,
-            // Click sends pa_request and Revenue sends view_ability.
-            Metrics.Ad_Loader -> {
+            // Server metric names differ from the enum names. For example, Requests sends
+            // sdk_request, Pa_Requests sends pa_request and Viewability sends view_ability.
+            Metrics.Click -> {
                 val body = buildBody(dims, "click", earning)
                 LogUtils.d("body : $body")
                 executor.submit(
                     ReportTask(body, listener, false)
                 )
             }
-            Metrics.PA_Inventory -> {
+            Metrics.Pa_Inventories -> {
                 val body = buildBody(dims, "pa_inventory", earning)
                 LogUtils.d("body : $body")
                 executor.submit(
                     ReportTask(body, listener, false)
                 )
             }
-            Metrics.Revenue -> {
+            Metrics.Viewability -> {
                 val body = buildBody(dims, "view_ability", earning)
                 LogUtils.d("body : $body")
                 executor.submit(
                     ReportTask(body, listener, false)
                 )
             }
-            Metrics.Est_Revenue -> {
+            Metrics.Est_Earning -> {
                 val body = buildBody(dims, "est_earning", earning)
                 LogUtils.d("body : $body")
                 executor.submit(
@@ -84,14 +84,14 @@ object Reporter {
             Metrics.Show_Error, Metrics.Loader_Error -> {
 
             }
-            Metrics.SDK_Loaded -> {
+            Metrics.Requests -> {
                 val body = buildBody(dims, "sdk_request", earning)
                 LogUtils.d("body : $body")
                 executor.submit(
                     ReportTask(body, listener, false)
                 )
             }
-            Metrics.Click -> {
+            Metrics.Pa_Requests -> {
                 val body = buildBody(dims, "pa_request", earning)
                 LogUtils.d("body : $body")
                 executor.submit(

@@ -8,12 +8,12 @@ import ads.adapter.AdConfigCallback
 import ads.adapter.AdControllerImpl
 import ads.adapter.AdViewCleaner
 import ads.adapter.AdapterErrorHandler
-import ads.adapter.CloneFailureCallback
-import ads.adapter.CloneSuccessCallback
 import ads.adapter.ConfigTaskListener
 import ads.adapter.InitRequestJob
 import ads.adapter.LoadRetryCoroutine
 import ads.adapter.NoUiActivityListener
+import ads.adapter.RequestLoaderListener
+import ads.adapter.RequestShowedListener
 import ads.adapter.SingleLoadListener
 import app.adapter.AdapterController
 import app.adconfig.AdConfigLoader
@@ -41,7 +41,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import network.AdNetworkGroups
 import cache.AdCacheEntry
-import state.AdGlobalState
+import ads.state.AdGlobalState
+import model.AdError
 
 /**
  * Process-wide singleton: the companion builds one instance eagerly, and all the static helpers
@@ -49,26 +50,26 @@ import state.AdGlobalState
  */
 class WeldeRoAd() {
 
-    private val mainScope: CoroutineScope
-    private val backgroundScope: CoroutineScope
-    private val adapterEntries = CopyOnWriteArrayList<AdCacheEntry>()
+    internal val mainScope: CoroutineScope
+    internal val backgroundScope: CoroutineScope
+    internal val adapterEntries = CopyOnWriteArrayList<AdCacheEntry>()
 
     private val requestQueues =
         HashMap<String, ConcurrentLinkedQueue<AdRequest>>()
     private val lock = Any()
-    private val appVersion = ""
-    private val ortbUrl = ""
-    private val device = "mobile"
-    private var initAdListener: InitAdListener? = null
+    internal var appVersion = ""
+    internal var ortbUrl = ""
+    internal var device = "mobile"
+    internal var initAdListener: InitAdListener? = null
 
-    private val deActiveListeners = CopyOnWriteArrayList<AppDeActiveListener>()
+    internal val deActiveListeners = CopyOnWriteArrayList<AppDeActiveListener>()
 
     private val adController: AdControllerImpl
 
     /**
      * Parses to false, so debug mode stays off unless setIsDebug(true) is called before init.
      */
-    private var isDebug: Boolean = "false".toBooleanStrictOrNull() ?: false
+    internal var isDebug: Boolean = "false".toBooleanStrictOrNull() ?: false
 
     init {
         // Both scopes share one plain Job, so a failing child in either scope cancels that Job and
@@ -160,13 +161,13 @@ class WeldeRoAd() {
                 // reads it earlier never sees null.
                 adRequestClone.element = adRequest
                 adRequestClone.element = adRequest.clone(
-                    CloneSuccessCallback(
+                    RequestLoaderListener(
                         adRequest,
                         adUnitId,
                         adRequestClone,
                         ad
                     ),
-                    CloneFailureCallback(ad, adRequest, adUnitId)
+                    RequestShowedListener(ad, adRequest, adUnitId)
                 )
                 ad.backgroundScope.launch(
                     block = LoadRetryCoroutine(
@@ -181,7 +182,7 @@ class WeldeRoAd() {
             // Terminal path: reject list is reset, the view is cleaned on the main thread, and
             // only one listener is told, the loader listener before the showed listener.
             error.rejectList.clear()
-            ad.mainScope.launch(block = AdViewCleaner(adRequest))
+            ad.mainScope.launch { AdViewCleaner(adRequest).clearView() }
             val adLoaderListener = adRequest.adLoaderListener
             if (adLoaderListener != null) {
                 adLoaderListener.onError(error)
@@ -197,11 +198,11 @@ class WeldeRoAd() {
         }
 
 
-        fun FetchAds(
+        fun fetchAds(
             ad: WeldeRoAd,
             adRequest: AdRequest,
             adUnitId: String,
-            configs: List<AdConfigResponse>,
+            configs: MutableList<AdError>,
         ) {
             // A SINGLE request reuses the newest adapter state for this unit when it already holds
             // a loaded ad, skipping the config fetch.
@@ -277,7 +278,7 @@ class WeldeRoAd() {
         LogUtils.enableDebug(isDebug)
         // Reset on every init call, even when the SDK is already initialized.
         BaseInterstitialAd.setAdShowed(false)
-        if (AdGlobalState.isInitialized) {
+        if (AdGlobalState.initialized) {
             initAdListener?.onDone()
             return
         }
@@ -307,9 +308,9 @@ class WeldeRoAd() {
 
         if (GoogleMobileAdsConsentManager.get(context).canRequestAds()) {
 
-            backgroundScope.launch(
-                block = InitRequestJob(this@WeldeRoAd, context, handlerStart)
-            )
+            backgroundScope.launch {
+                InitRequestJob(this@WeldeRoAd, context, handlerStart).execute()
+            }
 
             val application = context.applicationContext as? Application
             if (application != null) {

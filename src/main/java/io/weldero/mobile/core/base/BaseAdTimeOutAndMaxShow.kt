@@ -232,7 +232,7 @@ abstract class BaseAdTimeOutAndMaxShow(
             // The ad is marked not loaded before reloading, so isReady() reports false until the
             // next load completes.
             isLoaded = false
-            WeldeRoAd.scopeMain.launch {
+            WeldeRoAd.getScopeMain().launch {
                 load(adRequest)
             }
         }
