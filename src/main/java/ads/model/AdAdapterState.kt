@@ -113,6 +113,7 @@ class AdAdapterState(
         created.adConfigId = configId
         created.cacheListener = this
         created.rejectList = rejectList
+        created.listBidder = bidders
         ad = created
         return created
     }

@@ -40,6 +40,11 @@ abstract class BaseAd(
      */
     var rejectList: MutableList<AdError> = mutableListOf()
 
+    /**
+     * The config's bidders, which prebid reports carry.
+     */
+    var listBidder: List<String>? = null
+
     fun isLoaded() = isLoaded
 
     fun load(request: AdRequest) = loadAndShow(false, request)
@@ -86,7 +91,8 @@ abstract class BaseAd(
             format = format.name,
             appVersion = WeldeRoAd.getAppVersion(),
             device = WeldeRoAd.getDevice(),
-            configId = adConfigId ?: ""
+            configId = adConfigId ?: "",
+            listBidder = listBidder
         )
         Reporter.dispatchMetric(metrics, dims, earning)
     }

@@ -291,7 +291,8 @@ abstract class BaseAdTimeOutAndMaxShow(
                 val lifecycleState = (view.context as AppCompatActivity).lifecycle.currentState
                 when (lifecycleState) {
                     Lifecycle.State.RESUMED -> {
-                        reloadAd(view, adRequest)
+                        destroy()
+                        loadAndShow(false, adRequest)
                     }
                     // While the activity is started but not resumed, the same runnable waits
                     // another timeDelay.
