@@ -42,10 +42,16 @@ class CapsAndRefreshTest {
     /** J6: a config cap (capped_banner) and a unit cap (unit_capped_banner) block a 2nd show. */
     @Test
     fun capsBlockTheSecondShowInTheirWindow() {
+        // capped_banner_footer serves the same config (cb-1, one show an hour): its ad, loaded
+        // before the first show, is rejected by frequency when shown after it.
+        assertEquals(listOf("onLoaded"), load("capped_banner_footer"))
+        assertEquals(listOf("onLoaded"), load("capped_banner"))
+        assertEquals(listOf("onAdShowed"), show("capped_banner"))
+        assertEquals(listOf("onError REJECT_BY_FREQUENCY"), show("capped_banner_footer"))
+        assertEquals(listOf("onLoaded"), load("unit_capped_banner"))
+        assertEquals(listOf("onAdShowed"), show("unit_capped_banner"))
         for (key in listOf("capped_banner", "unit_capped_banner")) {
-            assertEquals(listOf("onLoaded"), load(key))
-            assertEquals(listOf("onAdShowed"), show(key))
-            // The new ad reads the saved count, so its config is rejected by frequency and
+            // A new ad reads the saved count, so its config is rejected by frequency and
             // skipped: the load ends in NO_AD and nothing is left to show.
             assertEquals(key, listOf("onError NO_AD"), load(key))
             assertEquals(key, listOf("onError SHOW_ERROR"), show(key))
