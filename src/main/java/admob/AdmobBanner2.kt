@@ -44,8 +44,8 @@ class AdmobBanner2(
 
     val partnerInfo = BannerPrebidHelper(id, prebidConfig)
     /**
-     * Claimed once per startLoad by whichever of loadAfterDemand or failOnTimeout runs first, so
-     * the other one does nothing.
+     * Claimed once per startLoad, by loadAfterDemand when demand comes in time or else by
+     * failOnTimeout, so the other one does nothing.
      */
     var demandFetched: Boolean = false
     override fun show(adRequest: CoreAdRequest) {
@@ -193,16 +193,19 @@ class AdmobBanner2(
             startTime: Long,
             banner: AdmobBanner2,
             request: AdRequest,
-            result: FetchDemandResult
+            result: FetchDemandResult,
+            executor: ExecutorService
         ) {
             val elapsed = System.currentTimeMillis() - startTime
-            // The first demand result wins, and later callbacks are ignored.
+            // The first demand result in time wins, and later callbacks are ignored.
             if (!banner.demandFetched) {
-                banner.demandFetched = true
                 val adView = banner.adView
                 // Loads only if demand arrived within timeDelay ms, or at any time when timeDelay
-                // is negative. With timeDelay 2000 and elapsed 2500, nothing is loaded here.
-                if (elapsed <= banner.timeDelay || banner.timeDelay < 0) {
+                // is zero or less (no timeout). With timeDelay 2000 and elapsed 2500, nothing is
+                // loaded here and failOnTimeout reports the failure.
+                if (elapsed <= banner.timeDelay || banner.timeDelay <= 0) {
+                    banner.demandFetched = true
+                    executor.shutdown()
                     adView?.loadAd(request)
                 }
             }
@@ -212,10 +215,11 @@ class AdmobBanner2(
             unit: MediationBannerAdUnit,
             startTime: Long,
             banner: AdmobBanner2,
-            request: AdRequest
+            request: AdRequest,
+            executor: ExecutorService
         ) {
             unit.fetchDemand { result ->
-                loadAfterDemand(startTime, banner, request, result)
+                loadAfterDemand(startTime, banner, request, result, executor)
             }
         }
         // Handle timeout if demand took too long
@@ -240,7 +244,8 @@ class AdmobBanner2(
         request: AdRequest,
         mediationUnit: MediationBannerAdUnit
     ) {
-        // A new executor is created for each load, and failOnTimeout is what shuts it down.
+        // A new executor is created for each load; whichever of loadAfterDemand and
+        // failOnTimeout claims demandFetched shuts it down.
         val executor = Executors.newSingleThreadExecutor()
         // Reset before the fetch starts so a flag left over from an earlier load does not block
         // this one.
@@ -253,7 +258,8 @@ class AdmobBanner2(
                 unit = mediationUnit,
                 startTime = startTime,
                 banner = this,
-                request = request
+                request = request,
+                executor = executor
             )
         }
 

@@ -176,16 +176,18 @@ class AdmobInterstitial(
             cAdCode: String,
             request: AdRequest,
             callback: InterstitialAdLoadCallback,
-            result: FetchDemandResult
+            result: FetchDemandResult,
+            executor: ExecutorService
         ) {
             val elapsed: Long = System.currentTimeMillis() - startTime
             LogUtils.d("call elapsed :$elapsed")
             // Shared with failOnTimeout: the first path to set loadDone decides the outcome.
             if (!interstitial.loadDone) {
                 interstitial.loadDone = true
+                executor.shutdown()
                 // A late result is reported as a failure here. With timeDelay 3000 and elapsed
-                // 3200 the load fails, and a negative timeDelay never fails.
-                if (0 <= interstitial.timeDelay && interstitial.timeDelay < elapsed) {
+                // 3200 the load fails, and a timeDelay of zero or less (no timeout) never fails.
+                if (0 < interstitial.timeDelay && interstitial.timeDelay < elapsed) {
                     interstitial.updateWhenAdLoadFailed(owenAdRequest)
                 } else {
                     // Posted to the main looper because the Mobile Ads SDK expects
@@ -205,7 +207,8 @@ class AdmobInterstitial(
             context: Context,
             cAdCode: String,
             request: AdRequest,
-            callback: InterstitialAdLoadCallback
+            callback: InterstitialAdLoadCallback,
+            executor: ExecutorService
         ) {
             mediationUnit.fetchDemand { result ->
                 loadAfterDemandFetched(
@@ -216,7 +219,8 @@ class AdmobInterstitial(
                     cAdCode = cAdCode,
                     request = request,
                     callback = callback,
-                    result = result
+                    result = result,
+                    executor = executor
                 )
             }
         }
@@ -250,7 +254,8 @@ class AdmobInterstitial(
         callback: InterstitialAdLoadCallback
 
     ) {
-        // A new executor is created for each load, and only failOnTimeout shuts it down.
+        // A new executor is created for each load; whichever of the demand path and
+        // failOnTimeout sets loadDone shuts it down.
         val executor = Executors.newSingleThreadExecutor()
         loadDone = false
         val startTime = System.currentTimeMillis()
@@ -265,6 +270,7 @@ class AdmobInterstitial(
                 cAdCode = cAdCode,
                 request = request,
                 callback = callback,
+                executor = executor,
             )
         }
 

@@ -19,10 +19,12 @@ class AdLoaderCallback(
     }
 
     override fun onError(code: ErrorCode) {
-        // NO_AD and NO_VIEW_TO_ATTACH end the request at the caller's listener. Any other code
-        // refetches with that code's rejectList.
+        // NO_AD and NO_VIEW_TO_ATTACH end the request at the caller's listener, on the main scope
+        // like onLoaded. Any other code refetches with that code's rejectList.
         if(code == ErrorCode.NO_AD || code == ErrorCode.NO_VIEW_TO_ATTACH) {
-            request.adLoaderListener?.onError(code)
+            adInstance.mainScope.launch {
+                request.adLoaderListener?.onError(code)
+            }
         } else {
             // The copy keeps this callback, so a retry's errors come back here and may retry
             // again.

@@ -18,6 +18,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -85,11 +86,11 @@ class AdConfigLoader(val listener: ConfigTaskListener) {
                 taskListener.adRequest.adLoaderListener?.onError(ErrorCode.CHANGE_FREQUENCY)
             } else {
                 // Any other failure (network, malformed JSON, missing "data" or "config") clears
-                // the queue and fails every pending request for this ad unit, then the current
-                // one, with NO_AD.
+                // the queue and fails every pending request for this ad unit, on the main scope,
+                // then the current one, with NO_AD.
                 taskListener.requestQueue.clear()
                 for (pending in taskListener.weldeRoAd.pollRequests(taskListener.adUnitId)) {
-                    pending.adLoaderListener?.onError(ErrorCode.NO_AD)
+                    taskListener.weldeRoAd.mainScope.launch { pending.adLoaderListener?.onError(ErrorCode.NO_AD) }
                 }
                 taskListener.adRequest.adLoaderListener?.onError(ErrorCode.NO_AD)
             }

@@ -1,5 +1,6 @@
 package io.weldero.mobile
 
+import admob.AdmobBanner
 import android.app.Activity
 import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
@@ -76,6 +77,29 @@ class CapsAndRefreshTest {
             // The reloaded ad waits in the cache, where the next round's load finds it.
             pumpUntil { ads.isReady("refresh_banner") }
         }
+    }
+
+    /** A refresh that falls due after its AppCompatActivity was destroyed loads no new ad. */
+    @Test
+    fun refreshStopsOnceTheActivityIsDestroyed() {
+        val appCompat = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        val container = FrameLayout(appCompat.get()).also { appCompat.get().setContentView(it) }
+        assertEquals(listOf("onLoaded"), load("refresh_banner"))
+        assertEquals(listOf("onAdShowed"), show("refresh_banner", container))
+        appCompat.pause().stop().destroy()
+        advance(2_000)
+        assertFalse(ads.isReady("refresh_banner"))
+    }
+
+    /** An ad without a config id counts its shows under its partner id: maxShow 2 blocks the 3rd. */
+    @Test
+    fun adWithoutConfigIdIsCappedUnderItsPartnerId() {
+        val banner = AdmobBanner("partner-only", "ca-app-pub-0000000000000000/1", "", 30_000, 60_000, 2, null)
+        repeat(2) {
+            assertTrue(banner.checkIndexShow())
+            banner.updateTimeAndIndexShow()
+        }
+        assertFalse(banner.checkIndexShow())
     }
 
     /** A cached ad past its timeDelay is loaded again (interstitial_main: 60 s). */

@@ -6,6 +6,7 @@ import admob.AdmobInterstitial
 import ads.adapter.AdConfigCallback
 import ads.adapter.ConfigTaskListener
 import app.adconfig.AdConfigLoader
+import app.report.Reporter
 import android.app.Activity
 import android.os.Looper
 import io.weldero.mobile.SdkTestSupport.RecordingLoader
@@ -15,8 +16,6 @@ import io.weldero.mobile.SdkTestSupport.server
 import io.weldero.mobile.core.api.WeldeRoAd
 import io.weldero.mobile.core.base.AdRequest
 import io.weldero.mobile.core.base.BaseAdTimeOutAndMaxShow.Frequency
-import io.weldero.mobile.core.interfaces.AdLoaderListener
-import io.weldero.mobile.core.models.ErrorCode
 import io.weldero.mobile.core.utils.Constants
 import io.weldero.mobile.core.utils.ShowLimitReporter
 import io.weldero.mobile.core.utils.Utils
@@ -31,7 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
 class LoadTest {
@@ -51,13 +50,9 @@ class LoadTest {
         )
         for ((unit, kind) in kinds) {
             assertFalse(unit, controller.isReady(unit))
-            val events = CopyOnWriteArrayList<String>()
-            controller.load(activity, unit, object : AdLoaderListener {
-                override fun onLoaded() { events.add("onLoaded, main ${Looper.myLooper() == Looper.getMainLooper()}") }
-                override fun onError(code: ErrorCode) { events.add("onError $code") }
-            })
-            pumpUntil { events.isNotEmpty() }
-            assertEquals(unit, listOf("onLoaded, main true"), events)
+            val loader = loadAndWait(unit)
+            assertEquals(unit, listOf("onLoaded"), loader.events)
+            assertEquals(unit, listOf(true), loader.onMain)
             assertEquals(unit, kind, states(unit).single().loadedAd!!::class)
             assertTrue(unit, controller.isReady(unit))
         }
@@ -100,15 +95,50 @@ class LoadTest {
         assertTrue(banner.adView!!.responseInfo.mediationAdapterClassName.contains("PrebidBannerAdapter"))
     }
 
-    /** NO_AD drains the unit's queue; a config without configId is CHANGE_FREQUENCY only once capped limits changed. */
+    /**
+     * NO_AD, heard on main, drains the unit's queue; a config without configId is CHANGE_FREQUENCY
+     * only once capped limits changed.
+     */
     @Test
     fun errorCodes() {
-        repeat(2) { assertEquals(listOf("onError NO_AD"), loadAndWait("no_such_unit").events) }
+        repeat(2) {
+            val loader = loadAndWait("no_such_unit")
+            assertEquals(listOf("onError NO_AD"), loader.events)
+            assertEquals(listOf(true), loader.onMain)
+        }
         val unit = "changed_freq_unit"
         ShowLimitReporter.onShowLimitReached(unit, "cf-1", Frequency(maxTime = 60_000, maxShow = 5, countShow = 5))
         assertEquals(listOf("onError NO_AD"), fetchConfig(unit))
         ShowLimitReporter.onShowLimitReached(unit, "cf-1", Frequency(maxTime = 60_000, maxShow = 3, countShow = 3))
         assertEquals(listOf("onError CHANGE_FREQUENCY"), fetchConfig(unit))
+    }
+
+    /**
+     * A timeDelay of 0 sets no timeout and no reload: prebid interstitial and medium rectangle
+     * configs load once their demand is in, leaving no demand thread behind, and a cached
+     * interstitial is not loaded again and again.
+     */
+    @Test
+    fun zeroTimeDelayLoadsOnceWithoutTimeout() {
+        // The SDK's own pools are made before the probe, so only demand executors are newer.
+        listOf(Reporter.executor, AdConfigLoader.executor)
+        val lastPool = Executors.defaultThreadFactory().newThread {}.name.split("-")[1].toInt()
+        val looper = shadowOf(Looper.getMainLooper())
+        for (unit in listOf("prebid_interstitial", "prebid_mrec", "instant_interstitial")) {
+            val loader = load(unit)
+            var tasks = 0
+            val end = System.nanoTime() + 10_000_000_000
+            // One main-looper task at a time, so a reload loop can't keep idle() busy for ever.
+            while (loader.events.isEmpty() || !looper.isIdle && tasks++ < 200) {
+                check(System.nanoTime() < end) { "$unit timed out" }
+                if (looper.isIdle) Thread.sleep(10) else looper.runOneTask()
+            }
+            assertEquals(unit, listOf("onLoaded"), loader.events)
+        }
+        Thread.sleep(100)
+        val demandThreads = Thread.getAllStackTraces().keys
+            .filter { it.name.startsWith("pool-") && it.name.split("-")[1].toInt() > lastPool }
+        assertEquals(emptyList<Thread>(), demandThreads)
     }
 
     private fun load(unit: String) = RecordingLoader().also { controller.load(activity, unit, it) }

@@ -60,8 +60,14 @@ object SdkTestSupport {
 
     class RecordingLoader : AdLoaderListener {
         val events = CopyOnWriteArrayList<String>()
-        override fun onLoaded() { events.add("onLoaded") }
-        override fun onError(code: ErrorCode) { events.add("onError $code") }
+        /** For each callback, whether it came on the main thread. */
+        val onMain = CopyOnWriteArrayList<Boolean>()
+        override fun onLoaded() { record("onLoaded") }
+        override fun onError(code: ErrorCode) { record("onError $code") }
+        private fun record(event: String) {
+            onMain.add(Looper.myLooper() == Looper.getMainLooper())
+            events.add(event)
+        }
     }
 
     class RecordingShowed : AdShowedListener {

@@ -120,13 +120,15 @@ class ShowTest {
         val shown = parent.getChildAt(0) as AdView
         assertEquals("ca-app-pub-0000000000000000/4444444444", shown.adUnitId)
 
-        // Terminal NO_AD (unknown unit): the view is cleared and only the loader listener hears it.
+        // Terminal NO_AD (unknown unit): the view is cleared and only the loader listener hears it,
+        // on main.
         parent.addView(View(activity))
         val noAdLoader = RecordingLoader()
         val noAdShowed = RecordingShowed()
         ads.loadAndShow(activity, "no_such_unit", parent, noAdLoader, noAdShowed)
         pumpUntil { noAdLoader.events.isNotEmpty() && parent.childCount == 0 }
         assertEquals(listOf("onError NO_AD"), noAdLoader.events)
+        assertEquals(listOf(true), noAdLoader.onMain)
         assertEquals(emptyList<String>(), noAdShowed.events)
     }
 }

@@ -180,15 +180,16 @@ class WeldeRoAd() {
                 return
             }
             // Terminal path: reject list is reset, the view is cleaned on the main thread, and
-            // only one listener is told, the loader listener before the showed listener.
+            // only one listener is told, also on the main thread: the loader listener before the
+            // showed listener.
             error.rejectList.clear()
             ad.mainScope.launch { AdViewCleaner(adRequest).clearView() }
             val adLoaderListener = adRequest.adLoaderListener
             if (adLoaderListener != null) {
-                adLoaderListener.onError(error)
+                ad.mainScope.launch { adLoaderListener.onError(error) }
                 return
             }
-            adRequest.adShowedListener?.onError(error)
+            ad.mainScope.launch { adRequest.adShowedListener?.onError(error) }
         }
 
         // Called when adapter initialization completes
@@ -241,16 +242,20 @@ class WeldeRoAd() {
          */
         fun tryEnqueueRequest(ad: WeldeRoAd, adRequest: AdRequest, adUnitId: String): Boolean {
             if (adRequest.requestType != AdRequest.RequestType.SINGLE) return false
-            val queue = synchronized(ad.lock) { ad.requestQueues[adUnitId] }
-            if (queue != null) {
-                if (!queue.contains(adRequest)) {
-                    ad.enqueueRequest(adUnitId, adRequest)
-                    Reporter.sendMetrics(Metrics.Requests, adUnitId)
+            // The lookup and the enqueue or create run under one lock, so pollRequests can't
+            // drop the queue between them and two requests can't both start a load.
+            synchronized(ad.lock) {
+                val queue = ad.requestQueues[adUnitId]
+                if (queue != null) {
+                    if (!queue.contains(adRequest)) {
+                        ad.enqueueRequest(adUnitId, adRequest)
+                        Reporter.sendMetrics(Metrics.Requests, adUnitId)
+                    }
+                    return true
                 }
-                return true
+                ad.ensureRequestQueue(adUnitId)
+                return false
             }
-            ad.ensureRequestQueue(adUnitId)
-            return false
         }
 
     }
@@ -383,8 +388,8 @@ class WeldeRoAd() {
 
     fun enqueueRequest(adUnitId: String, adRequest: AdRequest) {
         synchronized(lock) {
-            // getOrPut recreates the queue if pollRequests removed it after the caller's check; a
-            // request already queued is ignored.
+            // getOrPut creates the queue when none is there yet; a request already queued is
+            // ignored.
             val queue = requestQueues.getOrPut(adUnitId) { ConcurrentLinkedQueue() }
             if (!queue.contains(adRequest)) {
                 queue.offer(adRequest)

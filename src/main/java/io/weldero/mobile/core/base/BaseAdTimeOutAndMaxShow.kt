@@ -81,11 +81,11 @@ abstract class BaseAdTimeOutAndMaxShow(
 
     // Counts one more show in the current window, or starts a new window when the limits changed
     private fun frequency() {
-        // The entry is read under adConfigId but written under adConfigId ?: id. With unchanged
-        // limits, a count of 0 means checkIndexShow has just opened the window, so the window's
-        // start moves to this first show. For example, maxShow 3 and timeOut 60000 with a count of
-        // 2 give a count of 3 and keep the old start.
-        val freq = listMap[adConfigId]
+        // The entry is read and written under adConfigId ?: id. With unchanged limits, a count of
+        // 0 means checkIndexShow has just opened the window, so the window's start moves to this
+        // first show. For example, maxShow 3 and timeOut 60000 with a count of 2 give a count of 3
+        // and keep the old start.
+        val freq = listMap[(adConfigId ?: id)]
         freq?.let {
             if (freq.maxShow == maxShow && freq.maxTime == timeOut) {
                 listMap[(adConfigId ?: id)] = Frequency(
@@ -225,8 +225,8 @@ abstract class BaseAdTimeOutAndMaxShow(
     }
 
     fun reloadAd(adRequest: AdRequest) {
-        // A timeDelay of -1 turns automatic reload off.
-        if (timeDelay == -1L) return
+        // A timeDelay of zero or less (-1 when the config gives none) turns automatic reload off.
+        if (timeDelay <= 0L) return
 
         val runnable = Runnable {
             // The ad is marked not loaded before reloading, so isReady() reports false until the
@@ -278,7 +278,7 @@ abstract class BaseAdTimeOutAndMaxShow(
     }
 
     fun reloadAd(view: View, adRequest: AdRequest) {
-        if (timeDelay == -1L) return
+        if (timeDelay <= 0L) return
 
         // The runnable is declared first so that it can requeue itself in the STARTED branch.
         lateinit var runnable: Runnable
@@ -306,9 +306,9 @@ abstract class BaseAdTimeOutAndMaxShow(
                     Lifecycle.State.CREATED -> {
                         view.removeCallbacks(null)
                     }
+                    // A destroyed activity gets no new ad: refresh stops and the ad is released.
                     Lifecycle.State.DESTROYED -> {
                         destroy()
-                        loadAndShow(false, adRequest)
                     }
                     else -> {
                         LogUtils.d("lifecycleState : $lifecycleState")
@@ -489,7 +489,7 @@ abstract class BaseAdTimeOutAndMaxShow(
 
     open fun updateWhenAdShowError(request: AdRequest) {
         BaseInterstitialAd.setAdShowed(false)
-        callWhenError(adShowedListener, ErrorCode.LOADED_ERROR)
+        callWhenError(adShowedListener, ErrorCode.SHOW_ERROR)
     }
 
     //Admin Log
