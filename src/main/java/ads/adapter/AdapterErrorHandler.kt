@@ -19,7 +19,7 @@ class AdapterErrorHandler(
         AdGlobalState.pendingListeners
         AdGlobalState.errorNetworks.add(adNetwork);
         // Queues an init-done callback on the global state.
-        AdGlobalState.addListener(InitDoneReferenceB(weldeRo))
+        AdGlobalState.addListener(InitDoneCallback(weldeRo))
         AdGlobalState.errorNetworks.add(adNetwork)
         // Only a network also in failedNetworks turns global init off, and other errors are just
         // recorded.

@@ -1,7 +1,7 @@
 package app.adapter
 
 import ads.adapter.AdapterErrorHandler
-import ads.adapter.InitDoneReferenceC
+import ads.adapter.InitDoneCallback
 import io.weldero.mobile.core.adapter.WelderoAdapterConfig
 import io.weldero.mobile.core.adapter.WelderoAdapterFactory
 import io.weldero.mobile.core.models.ErrorCode
@@ -92,7 +92,7 @@ object AdapterController {
                             // Only networks whose initialization succeeded become active.
                             AdGlobalState.activeNetworks.add(ad)
 
-                            AdGlobalState.post(InitDoneReferenceC(reference.weldeRo))
+                            AdGlobalState.post(InitDoneCallback(reference.weldeRo))
                             LogUtils.d("[Adapter]", "AdapterController.initialize server success $ad")
                         }
                     }

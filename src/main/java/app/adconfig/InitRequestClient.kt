@@ -1,7 +1,7 @@
 package app.adconfig
 
 import ads.adapter.AdapterInitializer
-import ads.adapter.InitDoneReferenceA
+import ads.adapter.InitDoneCallback
 import ads.model.InitConfig
 import ads.state.AdGlobalState
 import io.weldero.mobile.core.api.WeldeRoAd
@@ -59,7 +59,7 @@ class InitRequestClient(private val initializer: AdapterInitializer) {
             LogUtils.d("Init request failed : $e")
             // initialize() may have set initResult before failing; the post must publish false.
             AdGlobalState.initResult = false
-            AdGlobalState.post(InitDoneReferenceA(WeldeRoAd.getInstance()))
+            AdGlobalState.post(InitDoneCallback(WeldeRoAd.getInstance()))
         }
     }
 }

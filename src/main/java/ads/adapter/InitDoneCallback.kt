@@ -4,9 +4,10 @@ import io.weldero.mobile.core.api.WeldeRoAd
 import kotlinx.coroutines.launch
 
 /**
- * Init-done callback whose listener call is always made on the main scope.
+ * Init-done callback that switches to the main scope before telling the init listener, so the
+ * app's init listener is always called there.
  */
-class InitDoneReferenceC(
+class InitDoneCallback(
     private val weldeRo: WeldeRoAd
 ) : (Boolean) -> Unit {
 
