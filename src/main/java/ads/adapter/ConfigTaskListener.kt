@@ -37,7 +37,7 @@ class ConfigTaskListener(
         }
         weldeRoAd.mainScope.launch {
             try {
-                RequestCloneJobA(
+                RequestCloneJob(
                     state,
                     adRequest,
                     SingleLoadListener(weldeRoAd, adRequest, adUnitId, requestQueue)

@@ -4,15 +4,15 @@ import ads.model.AdAdapterState
 import io.weldero.mobile.core.base.AdRequest
 import io.weldero.mobile.core.interfaces.AdLoaderListener
 
-class RequestCloneJobA(
+class RequestCloneJob(
     private val adAdapterState: AdAdapterState,
     private val request: AdRequest,
-    private val requestOptions: AdLoaderListener
+    private val loaderListener: AdLoaderListener
 ) {
     /**
-     * The adapter state receives the clone made with requestOptions, not the request itself.
+     * The adapter state receives the clone made with loaderListener, not the request itself.
      */
     fun execute() {
-        adAdapterState.load(request.clone(requestOptions))
+        adAdapterState.load(request.clone(loaderListener))
     }
 }
