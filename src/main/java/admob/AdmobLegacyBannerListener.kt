@@ -7,13 +7,13 @@ import io.weldero.mobile.report.Metrics
 import org.prebid.mobile.eventhandlers.AdEvent
 
 class AdmobLegacyBannerListener(
-    private val adBanner: AdmobBanner2,
+    private val adBanner: AdmobBannerFullScreen,
     private val showOnLoad: Boolean,
     private val adRequest: AdRequest
 ) : AdListener() {
 
     /**
-     * Load callbacks for AdmobBanner2, with the same adapter-name classification as
+     * Load callbacks for AdmobBannerFullScreen, with the same adapter-name classification as
      * AdmobBannerListener.
      */
     override fun onAdLoaded() {

@@ -1,7 +1,7 @@
 package io.weldero.mobile
 
 import admob.AdmobBanner
-import admob.AdmobBanner2
+import admob.AdmobBannerFullScreen
 import admob.AdmobInterstitial
 import ads.adapter.AdConfigCallback
 import ads.adapter.ConfigTaskListener
@@ -46,7 +46,7 @@ class LoadTest {
         val kinds = mapOf(
             "banner_home" to AdmobBanner::class,
             "interstitial_main" to AdmobInterstitial::class,
-            "mrec_full" to AdmobBanner2::class
+            "mrec_full" to AdmobBannerFullScreen::class
         )
         for ((unit, kind) in kinds) {
             assertFalse(unit, controller.isReady(unit))

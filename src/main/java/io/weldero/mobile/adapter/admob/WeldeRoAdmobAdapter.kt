@@ -1,7 +1,7 @@
 package io.weldero.mobile.adapter.admob
 
 import admob.AdmobBanner
-import admob.AdmobBanner2
+import admob.AdmobBannerFullScreen
 import admob.AdmobInterstitial
 import ads.model.AdAdapterState
 import com.google.android.gms.ads.MobileAds
@@ -28,14 +28,14 @@ class WeldeRoAdmobAdapter(private val config: WelderoAdapterConfig) : WelderoAda
 
     /**
      * A banner config shown as an interstitial is the medium rectangle in full screen
-     * (AdmobBanner2). A config without a partner id uses its config id as the ad's id.
+     * (AdmobBannerFullScreen). A config without a partner id uses its config id as the ad's id.
      */
     override fun createAd(state: AdAdapterState): BaseAd? {
         val id = state.partnerId ?: state.configId
         val appKeyId = state.appKeyId ?: ""
         return when {
             state.format == AdFormat.Banner && state.displayFormat == AdFormat.Interstitial ->
-                AdmobBanner2(id, state.adCode, appKeyId, state.timeDelay, state.timeOut, state.maxShow, state.bidInfo)
+                AdmobBannerFullScreen(id, state.adCode, appKeyId, state.timeDelay, state.timeOut, state.maxShow, state.bidInfo)
             state.format == AdFormat.Banner ->
                 AdmobBanner(id, state.adCode, appKeyId, state.timeDelay, state.timeOut, state.maxShow, state.bidInfo)
             state.format == AdFormat.Interstitial ->

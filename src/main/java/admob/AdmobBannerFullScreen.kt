@@ -31,7 +31,7 @@ import org.prebid.mobile.api.mediation.MediationBannerAdUnit
  * Banner in the medium-rectangle size that runs through the interstitial flow: show() hands the
  * AdView to FullScreenAdActivity instead of placing it in a layout.
  */
-class AdmobBanner2(
+class AdmobBannerFullScreen(
     id: String,
     adCode: String,
     appKeyId: String,
@@ -170,12 +170,12 @@ class AdmobBanner2(
     }
 
     /**
-     * The reported class name is "AdmobBannerFullScreen", not this class's name.
+     * The reported class name is given as a string, not taken from the class.
      */
     override fun getCurrentClassFullName() = Utils.changeClass("AdmobBannerFullScreen")
     companion object {
         private fun reportEarning(
-            banner: AdmobBanner2,
+            banner: AdmobBannerFullScreen,
             adValue: AdValue
         ) {
             // The value from Utils.toUnit is divided by 1,000,000, so 250000 gives 0.25 in
@@ -191,7 +191,7 @@ class AdmobBanner2(
         }
         private fun loadAfterDemand(
             startTime: Long,
-            banner: AdmobBanner2,
+            banner: AdmobBannerFullScreen,
             request: AdRequest,
             result: FetchDemandResult,
             executor: ExecutorService
@@ -214,7 +214,7 @@ class AdmobBanner2(
         private fun fetchDemandAndLoad(
             unit: MediationBannerAdUnit,
             startTime: Long,
-            banner: AdmobBanner2,
+            banner: AdmobBannerFullScreen,
             request: AdRequest,
             executor: ExecutorService
         ) {
@@ -224,7 +224,7 @@ class AdmobBanner2(
         }
         // Handle timeout if demand took too long
         private fun failOnTimeout(
-            banner: AdmobBanner2,
+            banner: AdmobBannerFullScreen,
             executor: ExecutorService,
             request: CoreAdRequest
         ) {

@@ -6,8 +6,8 @@ import io.weldero.mobile.core.base.AdRequest
 import io.weldero.mobile.report.Metrics
 import org.prebid.mobile.eventhandlers.AdEvent
 
-class AdmobBannerListener2(
-    val bannerAd: AdmobBanner2,
+class AdmobBannerFullScreenListener(
+    val bannerAd: AdmobBannerFullScreen,
     val request: AdRequest,
     val showOnLoad: Boolean
 ) : AdListener() {
