@@ -29,17 +29,17 @@ class AdmobBanner(
     id: String,
     adCode: String,
     appKeyId: String,
+    timeDelay: Long,
     timeOut: Long,
     maxShow: Long,
-    refreshTime: Long,
     val prebidConfig: PrebidConfig?,
 ) : BaseBannerAd(
     id,
     adCode,
     appKeyId,
+    timeDelay,
     timeOut,
     maxShow,
-    refreshTime,
 ) {
     var adView: AdView? = null
 

@@ -36,10 +36,10 @@ class AdmobBannerFullScreen(
     adCode: String,
     appKeyId: String,
     timeDelay: Long,
-    nMinimumInterval: Long,
-    nMaxTimeADShowed: Long,
+    timeOut: Long,
+    maxShow: Long,
     val prebidConfig: PrebidConfig?
-) : BaseInterstitialAd(id, adCode, appKeyId, timeDelay, nMinimumInterval, nMaxTimeADShowed) {
+) : BaseInterstitialAd(id, adCode, appKeyId, timeDelay, timeOut, maxShow) {
     var adView: AdView? = null
 
     val partnerInfo = BannerPrebidHelper(id, prebidConfig)

@@ -31,11 +31,11 @@ class AdmobInterstitial(
     id: String,
     adCode: String,
     appKeyId: String,
+    timeDelay: Long,
     timeOut: Long,
-    nMinimumInterval: Long,
-    nMaxTimeADShowed: Long,
+    maxShow: Long,
     val prebidConfig: PrebidConfig?
-) : BaseInterstitialAd(id, adCode, appKeyId, timeOut, nMinimumInterval, nMaxTimeADShowed) {
+) : BaseInterstitialAd(id, adCode, appKeyId, timeDelay, timeOut, maxShow) {
     var interstitialAd: InterstitialAd? = null
     val partnerInfo = BannerPrebidHelper(id, prebidConfig)
     override fun show(adRequest: CoreAdRequest) {
