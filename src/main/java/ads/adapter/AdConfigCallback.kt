@@ -8,7 +8,7 @@ import model.AdError
  */
 class AdConfigCallback(
     adUnitId: String,
-    val configs: List<AdError>
+    val rejectList: List<AdError>
 ) : IAdModel {
     override val adUnit: String = adUnitId
 }

@@ -12,14 +12,14 @@ import kotlinx.coroutines.launch
 import model.AdError
 
 /**
- * Receives the config the server served for one request. requestQueue is that request's skip
+ * Receives the config the server served for one request. rejectList is that request's skip
  * list: the served ad rejects into it, and a successful load clears it.
  */
 class ConfigTaskListener(
     val weldeRoAd: WeldeRoAd,
     val adRequest: AdRequest,
     val adUnitId: String,
-    val requestQueue: MutableList<AdError>
+    val rejectList: MutableList<AdError>
 ) {
     /**
      * Caches the state under its unit, so show and isReady find it, then loads it on the main
@@ -28,7 +28,7 @@ class ConfigTaskListener(
     fun onConfigResult(state: AdAdapterState) {
         // Reporter keeps the metrics of served units off pub devices.
         AdSizeMapping.adEntries.addIfAbsent(AdEntry(adUnitId))
-        state.rejectList = requestQueue
+        state.rejectList = rejectList
         // Config answers arrive on pool threads; the lock keeps one entry per unit.
         synchronized(weldeRoAd.adapterEntries) {
             val entry = weldeRoAd.adapterEntries.firstOrNull { it.adUnitId == adUnitId }
@@ -40,7 +40,7 @@ class ConfigTaskListener(
                 RequestCloneJob(
                     state,
                     adRequest,
-                    SingleLoadListener(weldeRoAd, adRequest, adUnitId, requestQueue)
+                    SingleLoadListener(weldeRoAd, adRequest, adUnitId, rejectList)
                 ).execute()
             } catch (e: Exception) {
                 // Both scopes share one Job: an escaping exception would cancel the whole SDK.

@@ -18,8 +18,8 @@ class RequestAdCoroutine(
             Reporter.sendMetrics(Metrics.Requests, adId)
             // This starts empty. AdLoaderCallback retries pass the failing code's rejectList
             // instead.
-            val errors = mutableListOf<AdError>()
-            WeldeRoAd.fetchAds(adInstance, refs.clone(callback), adId, errors)
+            val rejectList = mutableListOf<AdError>()
+            WeldeRoAd.fetchAds(adInstance, refs.clone(callback), adId, rejectList)
         }
     }
 }

@@ -17,7 +17,7 @@ class RequestAdWithCallbacksCoroutine(
         // This follows the same enqueue rule as RequestAdCoroutine.
         if (!WeldeRoAd.tryEnqueueRequest(adInstance, refs, adId)) {
             Reporter.sendMetrics(Metrics.Requests, adId)
-            val errors = mutableListOf<AdError>()
+            val rejectList = mutableListOf<AdError>()
             // Shared with the load listener, which sees the request carrying both listeners
             val callback = Ref.ObjectRef<AdRequest>()
             // element holds the original request until the clone is assigned.
@@ -29,7 +29,7 @@ class RequestAdWithCallbacksCoroutine(
             // Unlike RequestAdCoroutine, the fetch runs on the background scope and reads the
             // clone.
             adInstance.backgroundScope.launch {
-                WeldeRoAd.fetchAds(adInstance, callback.element, adId, errors)
+                WeldeRoAd.fetchAds(adInstance, callback.element, adId, rejectList)
             }
         }
     }

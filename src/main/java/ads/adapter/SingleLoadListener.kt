@@ -15,7 +15,7 @@ class SingleLoadListener(
     private val weldeRo: WeldeRoAd,
     private val request: AdRequest,
     private val unitId: String,
-    private val pendingRequests: MutableList<AdError>
+    private val rejectList: MutableList<AdError>
 ) : AdLoaderListener {
 
     override fun onLoaded() {
@@ -24,7 +24,7 @@ class SingleLoadListener(
         val batch = weldeRo.pollRequests(unitId)
         LogUtils.d("list size SINGLE... " + batch.size)
         for (r in batch) r.adLoaderListener?.onLoaded()
-        pendingRequests.clear()
+        rejectList.clear()
         request.adLoaderListener?.onLoaded()
     }
 

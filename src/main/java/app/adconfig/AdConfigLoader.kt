@@ -80,15 +80,15 @@ class AdConfigLoader(val listener: ConfigTaskListener) {
         } catch (e: Exception) {
             LogUtils.d("Exception : $e")
             val taskListener = task.listener
-            // A frequency change fails only the current request with CHANGE_FREQUENCY; the queue
-            // and pending requests are left alone.
+            // A frequency change fails only the current request with CHANGE_FREQUENCY; the reject
+            // list and pending requests are left alone.
             if (e is ConfigException && e.changeFrequency) {
                 taskListener.adRequest.adLoaderListener?.onError(ErrorCode.CHANGE_FREQUENCY)
             } else {
                 // Any other failure (network, malformed JSON, missing "data" or "config") clears
-                // the queue and fails every pending request for this ad unit, on the main scope,
-                // then the current one, with NO_AD.
-                taskListener.requestQueue.clear()
+                // the reject list and fails every pending request for this ad unit, on the main
+                // scope, then the current one, with NO_AD.
+                taskListener.rejectList.clear()
                 for (pending in taskListener.weldeRoAd.pollRequests(taskListener.adUnitId)) {
                     taskListener.weldeRoAd.mainScope.launch { pending.adLoaderListener?.onError(ErrorCode.NO_AD) }
                 }

@@ -154,7 +154,7 @@ class WeldeRoAd() {
             // NO_AD and NO_VIEW_TO_ATTACH end the request; every other error goes to the
             // clone-and-retry path and returns before any listener hears of it.
             if (error != ErrorCode.NO_AD && error != ErrorCode.NO_VIEW_TO_ATTACH) {
-                val adapterListErrors = error.rejectList
+                val rejectList = error.rejectList
                 // Shared holder so the callbacks and the retry job see the cloned request
                 val adRequestClone = Ref.ObjectRef<AdRequest>()
                 // The holder keeps the original request until clone() returns, so a callback that
@@ -173,7 +173,7 @@ class WeldeRoAd() {
                     block = LoadRetryCoroutine(
                         ad,
                         adUnitId,
-                        adapterListErrors,
+                        rejectList,
                         adRequestClone
                     )
                 )
@@ -203,7 +203,7 @@ class WeldeRoAd() {
             ad: WeldeRoAd,
             adRequest: AdRequest,
             adUnitId: String,
-            configs: MutableList<AdError>,
+            rejectList: MutableList<AdError>,
         ) {
             // A SINGLE request reuses the newest adapter state for this unit when it already holds
             // a loaded ad, skipping the config fetch.
@@ -213,22 +213,22 @@ class WeldeRoAd() {
                 if (state != null && state.loadedAd != null) {
                     state.load(adRequest.clone(
                         SingleLoadListener(
-                            ad, adRequest, adUnitId, configs
+                            ad, adRequest, adUnitId, rejectList
                         ),
                     ))
                     return
                 }
             }
             // Configs already tried are sent as a skip list so the server can return other ones.
-            AdConfigLoader(ConfigTaskListener(ad, adRequest, adUnitId, configs)).submit(
+            AdConfigLoader(ConfigTaskListener(ad, adRequest, adUnitId, rejectList)).submit(
                 Pair(
                     Constants.createURLGetAd(
                         adUnitId, Utils.getGEO(), getDevice(),
                         Utils.convertToSkipConfigs(
-                            configs.toMutableList()
+                            rejectList.toMutableList()
                         )
                     ),
-                    AdConfigCallback(adUnitId, configs)
+                    AdConfigCallback(adUnitId, rejectList)
                 )
             )
         }
