@@ -46,7 +46,7 @@ class AdControllerImpl(@JvmField val ad: WeldeRoAd) : WeldeRoAdController {
             RequestAdCoroutine(
                 adInstance = ad,
                 adId = key,
-                refs = adRequest,
+                adRequest = adRequest,
                 callback = callback
             ).startRequest()
         }
@@ -78,7 +78,7 @@ class AdControllerImpl(@JvmField val ad: WeldeRoAd) : WeldeRoAdController {
                 tracker = this@AdControllerImpl,
                 adId = key,
                 adInstance = ad,
-                refs = adRequest
+                adRequest = adRequest
             ).startShow()
         }
     }
@@ -131,7 +131,7 @@ class AdControllerImpl(@JvmField val ad: WeldeRoAd) : WeldeRoAdController {
             RequestAdWithCallbacksCoroutine(
                 adInstance = ad,
                 adId = key,
-                refs = adRequest
+                adRequest = adRequest
             ).startRequest()
         }
     }

@@ -9,17 +9,17 @@ import model.AdError
 class RequestAdCoroutine(
     private val adInstance: WeldeRoAd,
     private val adId: String,
-    private val refs: AdRequest,
+    private val adRequest: AdRequest,
     private val callback: AdLoaderCallback
 ) {
     fun startRequest() {
         // The Requests metric and fetch happen only when tryEnqueueRequest returns false.
-        if (!WeldeRoAd.tryEnqueueRequest(adInstance, refs, adId)) {
+        if (!WeldeRoAd.tryEnqueueRequest(adInstance, adRequest, adId)) {
             Reporter.sendMetrics(Metrics.Requests, adId)
             // This starts empty. AdLoaderCallback retries pass the failing code's rejectList
             // instead.
             val rejectList = mutableListOf<AdError>()
-            WeldeRoAd.fetchAds(adInstance, refs.clone(callback), adId, rejectList)
+            WeldeRoAd.fetchAds(adInstance, adRequest.clone(callback), adId, rejectList)
         }
     }
 }

@@ -11,25 +11,25 @@ import model.AdError
 class RequestAdWithCallbacksCoroutine(
     private val adInstance: WeldeRoAd,
     private val adId: String,
-    private val refs: AdRequest
+    private val adRequest: AdRequest
 ) {
     fun startRequest() {
         // This follows the same enqueue rule as RequestAdCoroutine.
-        if (!WeldeRoAd.tryEnqueueRequest(adInstance, refs, adId)) {
+        if (!WeldeRoAd.tryEnqueueRequest(adInstance, adRequest, adId)) {
             Reporter.sendMetrics(Metrics.Requests, adId)
             val rejectList = mutableListOf<AdError>()
             // Shared with the load listener, which sees the request carrying both listeners
-            val callback = Ref.ObjectRef<AdRequest>()
+            val adRequestClone = Ref.ObjectRef<AdRequest>()
             // element holds the original request until the clone is assigned.
-            callback.element = refs
-            callback.element = refs.clone(
-                RequestLoaderListener(refs, adId, callback, adInstance),
-                RequestShowedListener(adInstance, refs, adId)
+            adRequestClone.element = adRequest
+            adRequestClone.element = adRequest.clone(
+                RequestLoaderListener(adRequest, adId, adRequestClone, adInstance),
+                RequestShowedListener(adInstance, adRequest, adId)
             )
             // Unlike RequestAdCoroutine, the fetch runs on the background scope and reads the
             // clone.
             adInstance.backgroundScope.launch {
-                WeldeRoAd.fetchAds(adInstance, callback.element, adId, rejectList)
+                WeldeRoAd.fetchAds(adInstance, adRequestClone.element, adId, rejectList)
             }
         }
     }

@@ -10,20 +10,20 @@ import kotlinx.coroutines.launch
 
 /**
  * Load half of a load-and-show: once loaded, tells the caller and shows the unit with the request
- * that carries both listeners (callback.element). refs is the caller's own request.
+ * that carries both listeners (adRequestClone.element). adRequest is the caller's own request.
  */
 class RequestLoaderListener(
-    private val refs: AdRequest,
+    private val adRequest: AdRequest,
     private val adId: String,
-    private val callback: Ref.ObjectRef<AdRequest>,
+    private val adRequestClone: Ref.ObjectRef<AdRequest>,
     private val adInstance: WeldeRoAd
 ) : AdLoaderListener {
 
     override fun onLoaded() {
         adInstance.mainScope.launch {
             try {
-                refs.adLoaderListener?.onLoaded()
-                WeldeRoAd.getAdController().show(adId, callback.element)
+                adRequest.adLoaderListener?.onLoaded()
+                WeldeRoAd.getAdController().show(adId, adRequestClone.element)
             } catch (e: Exception) {
                 // Both scopes share one Job: an escaping exception would cancel the whole SDK.
                 LogUtils.d("show after load of $adId failed : $e")
@@ -32,6 +32,6 @@ class RequestLoaderListener(
     }
 
     override fun onError(code: ErrorCode) {
-        WeldeRoAd.onAdRequestError(adInstance, refs, adId, code)
+        WeldeRoAd.onAdRequestError(adInstance, adRequest, adId, code)
     }
 }

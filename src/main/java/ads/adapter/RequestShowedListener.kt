@@ -11,19 +11,19 @@ import io.weldero.mobile.core.models.ErrorCode
  */
 class RequestShowedListener(
     private val adInstance: WeldeRoAd,
-    private val refs: AdRequest,
+    private val adRequest: AdRequest,
     private val adId: String
 ) : AdShowedListener {
 
     override fun onAdShowed() {
-        refs.adShowedListener?.onAdShowed()
+        adRequest.adShowedListener?.onAdShowed()
     }
 
     override fun onAdHide(x: Any?) {
-        refs.adShowedListener?.onAdHide(x)
+        adRequest.adShowedListener?.onAdHide(x)
     }
 
     override fun onError(code: ErrorCode) {
-        WeldeRoAd.onAdRequestError(adInstance, refs, adId, code)
+        WeldeRoAd.onAdRequestError(adInstance, adRequest, adId, code)
     }
 }

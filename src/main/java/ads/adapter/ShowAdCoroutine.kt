@@ -10,14 +10,14 @@ class ShowAdCoroutine(
     private val tracker: AdControllerImpl,
     private val adId: String,
     private val adInstance: WeldeRoAd,
-    private val refs: AdRequest
+    private val adRequest: AdRequest
 ) {
     fun startShow() {
         // The timestamp is recorded before lookup, so a failed show still leaves a pending entry.
         tracker.pendingRequests[adId] = System.currentTimeMillis()
 
         // An entry whose reference throws counts as not matching.
-        val adapters = adInstance.adapterEntries.find {
+        val entry = adInstance.adapterEntries.find {
             try {
                 it.adUnitId == adId
             } catch (e: Exception) {
@@ -27,24 +27,24 @@ class ShowAdCoroutine(
 
         // SHOW_ERROR is reported when no entry matches adId, when no adapter holds an instance, or
         // when show throws.
-        adapters?.adapters?.let {
+        entry?.adapters?.let {
             try {
                 // The most recently added adapter that holds a loaded instance is shown
                 val adapter: AdAdapterState? = it.findLast { it.loadedAd != null }
-                adapter?.show(autoReload = true, refs) ?: run {
+                adapter?.show(autoReload = true, adRequest) ?: run {
                     LogUtils.d("call show error : ${it.size}")
                     it.forEach {
                         LogUtils.d("other : ${it.adNetwork}")
                         LogUtils.d("prebidConfig : ${it.bidInfo}")
                     }
-                    refs.adShowedListener?.onError(ErrorCode.SHOW_ERROR)
+                    adRequest.adShowedListener?.onError(ErrorCode.SHOW_ERROR)
                 }
             } catch (e: Exception) {
                 LogUtils.d("call show error 2")
-                refs.adShowedListener?.onError(ErrorCode.SHOW_ERROR)
+                adRequest.adShowedListener?.onError(ErrorCode.SHOW_ERROR)
             }
         } ?: run {
-            refs.adShowedListener?.onError(ErrorCode.SHOW_ERROR)
+            adRequest.adShowedListener?.onError(ErrorCode.SHOW_ERROR)
         }
     }
 }
