@@ -54,7 +54,7 @@ class AdapterInitializer(
             onFinish = { list ->
                 onServerCompleted(list)
             },
-            reference = errorHandler
+            errorHandler = errorHandler
         )
     }
 

@@ -21,7 +21,7 @@ object AdapterController {
         ads: List<AdNetwork>,
         config: WelderoAdapterConfig,
         onFinish: (List<AdError>) -> Unit,
-        reference: AdapterErrorHandler,
+        errorHandler: AdapterErrorHandler,
     ) {
         val errors = mutableListOf<AdError>()
         val lock = ReentrantLock()
@@ -71,7 +71,7 @@ object AdapterController {
                 lock.withLock {
                     errors.add(error)
                 }
-                reference.onInitError(ad, error)
+                errorHandler.onInitError(ad, error)
                 latch.countDown()
             } else {
                 // The factory is stored before initialization finishes, so it stays here even if
@@ -86,15 +86,13 @@ object AdapterController {
                         lock.withLock {
                             errors.add(error)
                         }
-                        reference.onInitError(ad, error)
+                        errorHandler.onInitError(ad, error)
                     } else {
-                        if (reference != null) {
-                            // Only networks whose initialization succeeded become active.
-                            AdGlobalState.activeNetworks.add(ad)
+                        // Only networks whose initialization succeeded become active.
+                        AdGlobalState.activeNetworks.add(ad)
 
-                            AdGlobalState.post(InitDoneCallback(reference.weldeRo))
-                            LogUtils.d("[Adapter]", "AdapterController.initialize server success $ad")
-                        }
+                        AdGlobalState.post(InitDoneCallback(errorHandler.weldeRo))
+                        LogUtils.d("[Adapter]", "AdapterController.initialize server success $ad")
                     }
                     latch.countDown()
                 }

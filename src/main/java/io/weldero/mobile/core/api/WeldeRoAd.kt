@@ -304,7 +304,7 @@ class WeldeRoAd() {
 
         WeldeRoAd.key = appKey
 
-        val handlerStart = AdapterErrorHandler(this)
+        val errorHandler = AdapterErrorHandler(this)
 
         // Global SharedPreferences instance used by the SDK
         PrefsStore.prefs = context.getSharedPreferences(
@@ -314,7 +314,7 @@ class WeldeRoAd() {
         if (GoogleMobileAdsConsentManager.get(context).canRequestAds()) {
 
             backgroundScope.launch {
-                InitRequestJob(this@WeldeRoAd, context, handlerStart).execute()
+                InitRequestJob(this@WeldeRoAd, context, errorHandler).execute()
             }
 
             val application = context.applicationContext as? Application
@@ -341,7 +341,7 @@ class WeldeRoAd() {
                 AdNetworkGroups.groups,
                 config,
                 { list -> onAdapterInitCompleted(list) },
-                handlerStart
+                errorHandler
             )
 
         } else {
