@@ -237,7 +237,7 @@ class AdmobBanner(
         adView = null
     }
 
-    private fun loadAdView(adRequest: com.google.android.gms.ads.AdRequest, s: FetchDemandResult) {
+    private fun loadAdView(adRequest: com.google.android.gms.ads.AdRequest, result: FetchDemandResult) {
         LogUtils.d("admob banner loadAd config id :${prebidConfig?.partnerUnitIdBidderCode}")
         adView?.loadAd(adRequest)
     }

@@ -109,7 +109,7 @@ class AdmobInterstitial(
                     )
                     startLoad(
                         context = context,
-                        owenAdRequest = adRequest,
+                        adRequest = adRequest,
                         mediationUnit = mediationAdUnit,
                         cAdCode=cAdCode,
                         request=request,
@@ -171,7 +171,7 @@ class AdmobInterstitial(
         private fun loadAfterDemandFetched(
             startTime: Long,
             interstitial: AdmobInterstitial,
-            owenAdRequest: CoreAdRequest,
+            adRequest: CoreAdRequest,
             context: Context,
             cAdCode: String,
             request: AdRequest,
@@ -188,7 +188,7 @@ class AdmobInterstitial(
                 // A late result is reported as a failure here. With timeDelay 3000 and elapsed
                 // 3200 the load fails, and a timeDelay of zero or less (no timeout) never fails.
                 if (0 < interstitial.timeDelay && interstitial.timeDelay < elapsed) {
-                    interstitial.updateWhenAdLoadFailed(owenAdRequest)
+                    interstitial.updateWhenAdLoadFailed(adRequest)
                 } else {
                     // Posted to the main looper because the Mobile Ads SDK expects
                     // InterstitialAd.load on the main thread.
@@ -203,7 +203,7 @@ class AdmobInterstitial(
             mediationUnit: MediationInterstitialAdUnit,
             startTime: Long,
             interstitial: AdmobInterstitial,
-            owenAdRequest: CoreAdRequest,
+            adRequest: CoreAdRequest,
             context: Context,
             cAdCode: String,
             request: AdRequest,
@@ -214,7 +214,7 @@ class AdmobInterstitial(
                 loadAfterDemandFetched(
                     startTime = startTime,
                     interstitial = interstitial,
-                    owenAdRequest = owenAdRequest,
+                    adRequest = adRequest,
                     context = context,
                     cAdCode = cAdCode,
                     request = request,
@@ -247,7 +247,7 @@ class AdmobInterstitial(
     var loadDone: Boolean = false
     private fun startLoad(
         context: Context,
-        owenAdRequest: CoreAdRequest,
+        adRequest: CoreAdRequest,
         mediationUnit: MediationInterstitialAdUnit,
         cAdCode: String,
         request: AdRequest,
@@ -265,7 +265,7 @@ class AdmobInterstitial(
                 mediationUnit = mediationUnit,
                 startTime = startTime,
                 interstitial = this,
-                owenAdRequest = owenAdRequest,
+                adRequest = adRequest,
                 context = context,
                 cAdCode = cAdCode,
                 request = request,
@@ -277,7 +277,7 @@ class AdmobInterstitial(
         // When timeDelay is zero or negative, no timeout is scheduled.
         if (timeDelay > 0) {
             Handler(Looper.getMainLooper()).postDelayed({
-                failOnTimeout(this, executor, owenAdRequest)
+                failOnTimeout(this, executor, adRequest)
             }, timeDelay)
         }
     }

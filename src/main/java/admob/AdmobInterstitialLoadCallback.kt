@@ -21,10 +21,10 @@ class AdmobInterstitialLoadCallback(
     val autoShow: Boolean,
     val request: AdRequest
 ) : InterstitialAdLoadCallback() {
-    override fun onAdLoaded(interstialAd: InterstitialAd) {
-        super.onAdLoaded(interstialAd)
-        owner.interstitialAd = interstialAd
-        val mediationAdapterClassName = interstialAd.responseInfo?.mediationAdapterClassName
+    override fun onAdLoaded(interstitialAd: InterstitialAd) {
+        super.onAdLoaded(interstitialAd)
+        owner.interstitialAd = interstitialAd
+        val mediationAdapterClassName = interstitialAd.responseInfo?.mediationAdapterClassName
         // When the winning adapter class name contains "CustomPrebidInterstitialAdapter", the
         // partner gets APP_EVENT_RECEIVED instead of LOADED.
         if (mediationAdapterClassName != null && mediationAdapterClassName.contains("CustomPrebidInterstitialAdapter")) {
@@ -32,7 +32,7 @@ class AdmobInterstitialLoadCallback(
         } else {
             owner.partnerInfo.trackEvent(AdEvent.LOADED)
         }
-        interstialAd.setOnPaidEventListener { adValue ->
+        interstitialAd.setOnPaidEventListener { adValue ->
             reportEarning(owner, adValue)
         }
         // The third argument is true only outside prebid mode, matching the ready path in
@@ -44,9 +44,9 @@ class AdmobInterstitialLoadCallback(
         )
     }
 
-    override fun onAdFailedToLoad(loadedAdError: LoadAdError) {
-        LogUtils.d("loadAdError ${loadedAdError.responseInfo}")
-        super.onAdFailedToLoad(loadedAdError)
+    override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+        LogUtils.d("loadAdError ${loadAdError.responseInfo}")
+        super.onAdFailedToLoad(loadAdError)
         // Cleared so that isReady() is false after a failed load.
         owner.interstitialAd = null
         owner.partnerInfo.trackEvent(AdEvent.FAILED)
