@@ -180,7 +180,7 @@ class AdmobBanner(
                 }
                 mediationAdUnit = MediationBannerAdUnit(
                     context,
-                    partnerUnitIdBidderCode!!,
+                    partnerUnitIdBidderCode,
                     prebidAdSize,
                     admobBannerListener
                 )

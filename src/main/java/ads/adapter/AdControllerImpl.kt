@@ -65,7 +65,6 @@ class AdControllerImpl(@JvmField val ad: WeldeRoAd) : WeldeRoAdController {
     override fun show(context: Context, key: String) = show(context, key, null)
 
     override fun show(key: String, adRequest: AdRequest) {
-        val pending = AdGlobalState.pendingListeners
         // Same NO_INIT rule as load, but reported to the show listener.
         if (!AdGlobalState.initialized) {
             adRequest.adShowedListener?.onError(ErrorCode.NO_INIT)

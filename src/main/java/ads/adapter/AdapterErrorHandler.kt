@@ -16,8 +16,6 @@ class AdapterErrorHandler(
         adNetwork: AdNetwork,
         adError: AdError
     ) {
-        AdGlobalState.pendingListeners
-        AdGlobalState.errorNetworks.add(adNetwork);
         // Queues an init-done callback on the global state.
         AdGlobalState.addListener(InitDoneCallback(weldeRo))
         AdGlobalState.errorNetworks.add(adNetwork)

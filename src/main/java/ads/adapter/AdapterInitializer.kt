@@ -22,7 +22,6 @@ class AdapterInitializer(
     fun initialize(initObject: InitConfig) {
         weldeRo.ortbUrl = initObject.ortbUrl
 
-        val pending = AdGlobalState.pendingListeners
         // initResult is set true before any adapter reports, and AdapterErrorHandler clears it
         // when a network in failedNetworks errors.
         AdGlobalState.initResult = true

@@ -23,7 +23,6 @@ class InitRequestJob(
         weldeRo.appVersion = Utils.getAppVersion(appContext)
         // The signal counts as received once its load callback fires, whatever result it passes.
         InitSignal.instance.value.load { _ ->
-            AdGlobalState.pendingListeners
             AdGlobalState.signalReceived = true
         }
 

@@ -1,6 +1,5 @@
 package app.report
 
-import app.entry.AdEntry
 import io.weldero.mobile.core.api.WeldeRoAd
 import io.weldero.mobile.core.utils.AdSizeMapping
 import io.weldero.mobile.core.utils.LogUtils
@@ -23,7 +22,7 @@ object Reporter {
     val listener = ReportListener()
 
     fun sendMetrics(metrics: Metrics, adId: String) {
-        val adEntry = AdSizeMapping.adEntries.firstOrNull { (it as AdEntry).adId == adId }
+        val adEntry = AdSizeMapping.adEntries.firstOrNull { it.adId == adId }
         // Known ad units are not reported on pub devices; nothing is reported in dev mode
         if (adEntry != null && LogUtils.isPubDevice() || LogUtils.isDevMode()) return
 

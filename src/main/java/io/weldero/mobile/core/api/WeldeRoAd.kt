@@ -67,9 +67,9 @@ class WeldeRoAd() {
     private val adController: AdControllerImpl
 
     /**
-     * Parses to false, so debug mode stays off unless setIsDebug(true) is called before init.
+     * Debug mode stays off unless setIsDebug(true) is called before init.
      */
-    internal var isDebug: Boolean = "false".toBooleanStrictOrNull() ?: false
+    internal var isDebug: Boolean = false
 
     init {
         // Both scopes share one plain Job, so a failing child in either scope cancels that Job and
@@ -294,7 +294,7 @@ class WeldeRoAd() {
             else {
                 val appInfo = Utils.getMetaData(context)
                 val key = appInfo.getString("io.weldero.key")
-                if (key.isNullOrBlank() || key.isEmpty()) {
+                if (key.isNullOrBlank()) {
                     // The listener hears the error before the exception is thrown.
                     initAdListener?.onError(ErrorCode.INIT_ERROR);
                     throw IllegalStateException("Missing required meta-data 'io.weldero.key' in AndroidManifest.xml")
