@@ -40,7 +40,7 @@ class CapsAndRefreshTest {
         return showed.events
     }
 
-    /** J6: a config cap (capped_banner) and a unit cap (unit_capped_banner) block a 2nd show. */
+    /** A config cap (capped_banner) and a unit cap (unit_capped_banner) block a 2nd show. */
     @Test
     fun capsBlockTheSecondShowInTheirWindow() {
         // capped_banner_footer serves the same config (cb-1, one show an hour): its ad, loaded

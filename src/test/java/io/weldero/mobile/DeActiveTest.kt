@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class DeActiveTest {
 
-    /** J9: a de-active listener hears once when the app's last started activity stops, and never after removal. */
+    /** A de-active listener hears once when the app's last started activity stops, and never after removal. */
     @Test
     fun deActiveListenerToldWhenLastActivityStops() {
         val first = Robolectric.buildActivity(Activity::class.java).create()

@@ -43,7 +43,7 @@ class InitTest {
     private fun init(listener: InitAdListener, debug: Boolean = false) =
         WeldeRoAd.getInstance().setIsDebug(debug).setInitAdListener(listener).init(activity)
 
-    /** J1: onDone once on the main thread after config and AdMob start; NO_INIT before; a second init is done at once. */
+    /** Init: onDone once on the main thread after config and AdMob start; NO_INIT before; a second init is done at once. */
     @Test
     fun initCallsOnDoneOnceAfterConfigAndAdapter() {
         val events = CopyOnWriteArrayList<String>()
@@ -77,7 +77,7 @@ class InitTest {
         assertEquals(listOf("onDone"), again.events)
     }
 
-    /** J1 errors: consent missing, server unreachable, key missing, and debug's fixed key unknown to the server. */
+    /** Init errors: consent missing, server unreachable, key missing, and debug's fixed key unknown to the server. */
     @Test
     fun initErrorsReachTheListener() {
         ConsentInformation.setConsentRequiredForTest(true)

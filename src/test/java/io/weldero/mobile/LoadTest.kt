@@ -40,7 +40,7 @@ class LoadTest {
     @Before
     fun setUp() = initSdk(activity)
 
-    /** J2, J5: each format loads through the AdMob adapter, onLoaded is heard on main, then the unit is ready. */
+    /** Each format loads through the AdMob adapter, onLoaded is heard on main, then the unit is ready. */
     @Test
     fun loadsEachFormatThroughTheAdmobAdapter() {
         val kinds = mapOf(

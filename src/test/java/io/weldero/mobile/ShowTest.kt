@@ -41,7 +41,7 @@ class ShowTest {
         return showed
     }
 
-    /** J3: a loaded banner is put into parentView and the showed listener hears onAdShowed. */
+    /** A loaded banner is put into parentView and the showed listener hears onAdShowed. */
     @Test
     fun showsALoadedBannerInParentView() {
         load("banner_home")
@@ -94,7 +94,7 @@ class ShowTest {
         assertEquals(listOf("onAdShowed", "onAdHide"), showed.events)
     }
 
-    /** J4: loadAndShow tells the loader onLoaded, then shows into parentView with onAdShowed. */
+    /** Load-and-show tells the loader onLoaded, then shows into parentView with onAdShowed. */
     @Test
     fun loadAndShowLoadsThenShows() {
         initSdk(activity)
