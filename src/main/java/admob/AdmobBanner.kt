@@ -170,7 +170,7 @@ class AdmobBanner(
             if (isPrebid() && prebidConfig?.partnerUnitIdBidderCode != null) {
                 val partnerUnitIdBidderCode = prebidConfig.partnerUnitIdBidderCode
                 LogUtils.d("partnerUnitIdBidderCode : ${prebidConfig.partnerUnitIdBidderCode}")
-                val admobBannerListener =
+                val prebidBannerCallback =
                     PrebidBannerCallback(bundle, this, adView)
                 // Prebid sizes are fixed: 300x250 for MEDIUM_RECTANGLE, 320x50 for the default.
                 val prebidAdSize = when (Utils.getBannerSize(request)) {
@@ -182,7 +182,7 @@ class AdmobBanner(
                     context,
                     partnerUnitIdBidderCode,
                     prebidAdSize,
-                    admobBannerListener
+                    prebidBannerCallback
                 )
 
                 // The AdMob request is issued only after fetchDemand calls back, whatever result

@@ -40,8 +40,8 @@ class ReportTask(
 
             // Reading responseCode completes the request. Bodies outside 200..299 are read from
             // errorStream.
-            val c = conn.responseCode
-            val inputStream = if(c in 200 .. 299){
+            val responseCode = conn.responseCode
+            val inputStream = if(responseCode in 200 .. 299){
                  conn.inputStream
             }else{
                 conn.errorStream
@@ -52,7 +52,7 @@ class ReportTask(
             }
             // Only exactly 200 logs as success. The listener only decides whether anything is
             // logged.
-            if (c == 200) {
+            if (responseCode == 200) {
                 listener?.let {
                     LogUtils.d("response : $value")
                 }

@@ -360,20 +360,20 @@ class WeldeRoAd() {
      */
     fun pollRequests(adUnitId: String): List<AdRequest> {
         synchronized(lock) {
-            val first = requestQueues[adUnitId] ?: return emptyList()
+            val queue = requestQueues[adUnitId] ?: return emptyList()
 
-            if (first.isEmpty()) {
+            if (queue.isEmpty()) {
                 requestQueues.remove(adUnitId)
                 return emptyList()
             }
 
             val list = mutableListOf<AdRequest>()
-            first.poll()?.let { list.add(it) }
+            queue.poll()?.let { list.add(it) }
             while (true) {
-                val next = first.poll() ?: break
+                val next = queue.poll() ?: break
                 list.add(next)
             }
-            if (first.isEmpty()) requestQueues.remove(adUnitId)
+            if (queue.isEmpty()) requestQueues.remove(adUnitId)
             return list
         }
     }
